@@ -350,7 +350,7 @@ public final class CollapHideIcon {
     }
 
     /** View con TRỰC TIẾP của content chứa button, dùng để lấy Z của quảng cáo. */
-    private static View adRootOf(ViewGroup content, View button) {
+    static View adRootOf(ViewGroup content, View button) {
         View child = button;
         ViewParent parent = button.getParent();
         while (parent instanceof View && parent != content) {
