@@ -224,11 +224,20 @@ public class NativeFakeInterActivity extends Activity {
         });
     }
 
-    /** Dong man: dung hen gio, unbind moi ad (ad van trong pool), recycle nen mo. */
+    /** Dong man: dung hen gio, unbind moi ad (ad van trong pool). */
     @Override
     public void finish() {
         release();
         super.finish();
+    }
+
+    /** Man bi huy (ke ca khong qua finish): nha ad, recycle nen mo khi khong con ve nua. */
+    @Override
+    protected void onDestroy() {
+        release();
+        JsonNativeLayout.recycle(blur);
+        blur = null;
+        super.onDestroy();
     }
 
     void release() {
@@ -239,8 +248,6 @@ public class NativeFakeInterActivity extends Activity {
             for (String k : bound) source.unbind(k);
         }
         bound.clear();
-        JsonNativeLayout.recycle(blur);
-        blur = null;
     }
 
     int color(int res) {
