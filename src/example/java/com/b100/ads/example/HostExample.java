@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * The host's part, played under Robolectric: a game activity, two ads on offer, then each way of
@@ -52,6 +55,10 @@ public class HostExample {
     @Test
     public void run() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        // As on a device, the game's window is shown and has focus, so the collapsible slides in.
+        ViewRootImpl root = game.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
         UnityPlayer.currentActivity = game;
         MaxNativeAdLoader.offerAd("unit-home", "Puzzle Quest", "Match three gems to win", "Install",
                 "Quest Games", 4.5, new ColorDrawable(0xFF43A047), new ColorDrawable(0xFF1E88E5), 0.02);
@@ -64,6 +71,7 @@ public class HostExample {
         idle(0);
 
         MaxNativeAds.showFixed("home", "main_menu", FIXED);
+        idle(0);
         print("showFixed", game);
         MaxNativeAds.hideView("home");
         print("hideView", game);
@@ -106,8 +114,14 @@ public class HostExample {
     }
 
     private static void print(String step, Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
         StringBuilder sb = new StringBuilder();
-        texts(activity.findViewById(android.R.id.content), sb);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View v = content.getChildAt(i);
+            sb.append(" ").append(v.getClass().getSimpleName()).append(" y ").append(v.getTop())
+                    .append("..").append(v.getBottom()).append(" of ").append(content.getHeight()).append(";");
+        }
+        texts(content, sb);
         System.out.println("on screen after " + step + ":" + sb);
     }
 

@@ -134,10 +134,11 @@ public final class CollapOverlay {
                 // Anchor bi go khoi cay view -> go lop phu o nhip sau.
                 v.removeOnAttachStateChangeListener(this);
                 // Removal is posted to run later on content's queue, outside the detach dispatch.
-                // It captures this overlay, so it never removes a newer overlay's view.
+                // It acts only while this overlay is still the current one, so it never removes a
+                // newer overlay or its blockers.
                 finalContent.post(new Runnable() {
                     public void run() {
-                        removeOverlay(overlay);
+                        if (overlayRef != null && overlayRef.get() == overlay) removeOverlay(overlay);
                     }
                 });
             }
