@@ -295,6 +295,11 @@ public final class CollapHideIcon {
 
         final ViewTreeObserver.OnPreDrawListener sync = new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
+                // An area that a later apply removed stops syncing, and this listener goes too.
+                if (area.getParent() == null) {
+                    content.getViewTreeObserver().removeOnPreDrawListener(this);
+                    return true;
+                }
                 syncTouchArea(content, button, area, scale, buttonPos, contentPos);
                 return true;
             }

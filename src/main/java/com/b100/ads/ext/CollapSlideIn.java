@@ -395,6 +395,7 @@ public final class CollapSlideIn {
                         return;
                     }
                     AarBridge.log("collapsible native bi go truoc khi kip truot");
+                    restore();
                     finish();
                     return;
                 }
@@ -447,6 +448,7 @@ public final class CollapSlideIn {
 
             if (!mover.isAttachedToWindow()) {
                 AarBridge.log("collapsible native bi go giua luc truot (" + frames + " frame)");
+                restore();
                 finish();
                 return;
             }

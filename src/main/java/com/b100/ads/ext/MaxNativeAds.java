@@ -123,6 +123,9 @@ public final class MaxNativeAds implements NativeAdSource {
                     AarBridge.log("[MAX] huy ad cu: " + key);
                     destroy(e);
                 }
+                // A load still in flight for the key is cancelled too, so its ad is never stored.
+                MaxNativeAdLoader pending = key == null ? null : LOADING.remove(key);
+                if (pending != null) destroyLoader(pending, null);
             }
         });
     }
@@ -517,8 +520,9 @@ public final class MaxNativeAds implements NativeAdSource {
             }
             Entry entry = new Entry(loader, ad, adUnitId);
             entry.contentKey = contentKeyOf(nativeAd);
-            // A successful load under a key that already holds an ad replaces that ad. OnAdLoaded
-            // is sent in both cases.
+            // A successful load under a key that already holds an ad replaces that ad, and first
+            // takes down any view that shows the key. OnAdLoaded is sent in both cases.
+            removeView(key);
             Entry previous = POOL.put(key, entry);
             if (previous != null) { // load đè lên ad đang giữ: dọn của cũ cho khỏi rò
                 AarBridge.warn("[MAX] load de len ad dang giu: " + key);

@@ -243,6 +243,16 @@ public class CollapTest extends AdsTestBase {
     }
 
     @Test
+    public void panelDetachedBeforeTheSlideIsPutBackAtRest() {
+        load("a");
+        show(Gravity.BOTTOM, 100, false, 0f);
+        MaxNativeAdView ad = ad();
+        content().removeView(ad);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(dp(10), params(ad).bottomMargin);
+    }
+
+    @Test
     public void disabledAnimationsLeaveThePanelInPlace() {
         Settings.Global.putFloat(activity.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
         load("a");

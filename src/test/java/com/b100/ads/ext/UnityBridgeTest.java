@@ -48,6 +48,9 @@ public class UnityBridgeTest extends AdsTestBase {
         View content = activity.findViewById(android.R.id.content);
         ((ViewGroup) content).getChildAt(0).findViewById(idOfCta()).performClick();
         assertEquals("home", events("OnAdClicked").get(0).getString("Placement"));
+        // A new load for the key takes down the view of the ad that it replaces.
+        load("a");
+        assertEquals(0, ((ViewGroup) content).getChildCount());
 
         MaxNativeAdLoader.expireAds("unit-a");
         assertEquals(1, events("OnAdExpired").size());
@@ -76,5 +79,11 @@ public class UnityBridgeTest extends AdsTestBase {
         // The destroyed loader hears no more: expiring the unit sends nothing.
         MaxNativeAdLoader.expireAds("unit-a");
         assertTrue(events("OnAdExpired").isEmpty());
+        // A discard before the ad arrives cancels the load.
+        MaxNativeAds.load("b", "unit-b");
+        MaxNativeAds.discard("b");
+        idle();
+        assertFalse(MaxNativeAds.isLoaded("b"));
+        assertEquals(1, events("OnAdLoaded").size());
     }
 }
