@@ -347,18 +347,18 @@ public final class CollapSlideIn {
         }
 
         @Override
-        public void doFrame(long t) {
+        public void doFrame(long frameTimeNanos) {
             if (finished) {
                 return;
             }
             try {
                 // Frame time comes in nanoseconds; the slide works in milliseconds.
-                step(t / 1000000L);
-            } catch (Throwable t2) {
+                step(frameTimeNanos / 1000000L);
+            } catch (Throwable t) {
                 // Any failure puts the panel back in place, so it is never left part way down the
                 // screen.
                 restore();
-                AarBridge.error("hieu ung truot collapsible native loi, hien tai cho", t2);
+                AarBridge.error("hieu ung truot collapsible native loi, hien tai cho", t);
                 finish();
             }
         }

@@ -194,7 +194,7 @@ public final class MaxNativeAds implements NativeAdSource {
      */
     public static void showCollap(String key, String placement, String layoutJson,
             String collapId, int slideMs,
-            boolean useCoverBg, int c1, int c2, float overlayHeightRatio, int overlayFadeMs, float coverPaddingScale,
+            boolean useCoverBg, int colorFrom, int colorTo, float overlayHeightRatio, int overlayFadeMs, float coverPaddingScale,
             float labelX, float labelY, int bodyGravity) {
         boolean artrace = CollapArtraceStyle.isActive();
         // Artrace style keeps AdChoices at top right and skips the AdChoices shift below. The
@@ -206,7 +206,7 @@ public final class MaxNativeAds implements NativeAdSource {
                 // trượt lên trước, lớp phủ sau.
                 try { if (slideMs > 0) CollapSlideIn.apply(collapId, slideMs); }
                 catch (Throwable ex) { AarBridge.error("[MAX] collap truot len loi", ex); }
-                try { if (useCoverBg) CollapOverlay.show(collapId, c1, c2, overlayHeightRatio, overlayFadeMs, coverPaddingScale); }
+                try { if (useCoverBg) CollapOverlay.show(collapId, colorFrom, colorTo, overlayHeightRatio, overlayFadeMs, coverPaddingScale); }
                 catch (Throwable ex) { AarBridge.error("[MAX] collap lop phu loi", ex); }
                 try { if (!artrace) CollapAdChoicesShift.apply(collapId, labelX, labelY); }
                 catch (Throwable ex) { AarBridge.error("[MAX] collap AdChoices loi", ex); }
@@ -230,34 +230,34 @@ public final class MaxNativeAds implements NativeAdSource {
 
     private static void showView(final String key, final String placement, final String layoutJson,
             boolean collap, int gravity, final Runnable afterBind) {
-        Entry entryHint = key == null ? null : POOL.get(key);
+        Entry entry = key == null ? null : POOL.get(key);
         try {
             // Any view already showing for this key is removed first, even when the show below
             // then fails.
             removeView(key);
             Activity activity = AarBridge.getUnityActivity();
-            MaxNativeAd probe = entryHint == null ? null : entryHint.ad.getNativeAd();
+            MaxNativeAd nativeAd = entry == null ? null : entry.ad.getNativeAd();
             // Shows only an entry that is neither flagged expired nor reported expired by the SDK;
             // otherwise Unity gets OnAdDisplayFailed.
-            if (activity == null || entryHint == null || entryHint.expired
-                    || probe == null || probe.isExpired()) {
+            if (activity == null || entry == null || entry.expired
+                    || nativeAd == null || nativeAd.isExpired()) {
                 AarBridge.warn("[MAX] khong co ad de show dang view: " + key);
-                sendDisplayFailed(key, entryHint, placement);
+                sendDisplayFailed(key, entry, placement);
                 return;
             }
             final View contentRoot = activity.findViewById(android.R.id.content);
             if (!(contentRoot instanceof ViewGroup)) {
                 AarBridge.warn("[MAX] content view khong phai ViewGroup: " + key);
-                sendDisplayFailed(key, entryHint, placement);
+                sendDisplayFailed(key, entry, placement);
                 return;
             }
 
             JsonNativeLayout.Built lb = JsonNativeLayout.build(activity, layoutJson);
             // Releasing also pulls the SDK media and AdChoices views out of any fake-inter or
             // split screen that was showing this ad.
-            releaseView(entryHint); // 1 ad chỉ render vào 1 cây view
-            entryHint.placement = placement;
-            entryHint.onClick = null;
+            releaseView(entry); // 1 ad chỉ render vào 1 cây view
+            entry.placement = placement;
+            entry.onClick = null;
             View badgeV = lb.asset("ad_badge");
             if (badgeV instanceof TextView && (((TextView) badgeV).getText() == null
                     || ((TextView) badgeV).getText().length() == 0)) {
@@ -298,37 +298,37 @@ public final class MaxNativeAds implements NativeAdSource {
             lb.root.setLayoutParams(new FrameLayout.LayoutParams(MATCH, MATCH));
             MaxNativeAdView mv = new MaxNativeAdView(builder.build(), activity);
             mv.setLayoutParams(slotParams != null ? slotParams : new FrameLayout.LayoutParams(MATCH, MATCH));
-            entryHint.view = mv;
+            entry.view = mv;
 
-            if (!entryHint.loader.render(mv, entryHint.ad)) {
+            if (!entry.loader.render(mv, entry.ad)) {
                 AarBridge.warn("[MAX] render native dang view that bai: " + key);
-                releaseView(entryHint);
-                sendDisplayFailed(key, entryHint, placement);
+                releaseView(entry);
+                sendDisplayFailed(key, entry, placement);
                 return;
             }
 
             // đổ text và ẩn các asset ad không có.
-            applyAssetRules(lb, probe);
+            applyAssetRules(lb, nativeAd);
 
-            boolean collapSeenImage = NativeMediaFit.isImage(probe.getMediaView(),
-                    probe.getMainImage() != null);
+            boolean mediaIsImage = NativeMediaFit.isImage(nativeAd.getMediaView(),
+                    nativeAd.getMainImage() != null);
             // Artrace collap and fixed views fit the media by image type. The other collap style
             // binds the star rating and media background instead.
             if (collap && CollapArtraceStyle.isActive()) {
-                NativeMediaFit.apply(lb.asset("ad_media"), collapSeenImage);
+                NativeMediaFit.apply(lb.asset("ad_media"), mediaIsImage);
                 try {
                     CollapArtraceStyle.bind(lb.root,
                             lb.asset("ad_headline"), lb.asset("ad_body"),
                             lb.asset("ad_call_to_action"), lb.asset("ad_icon"),
                             lb.asset("ad_badge"), lb.asset("ad_close_button"),
-                            probe.getCallToAction());
+                            nativeAd.getCallToAction());
                 } catch (Throwable ex) { AarBridge.error("[MAX] collap kieu Artrace loi", ex); }
             } else if (collap) {
                 CollapStarRating.bind(lb.asset("ad_body"), CollapStarRating.findRatingBar(lb.root),
-                        probe.getBody(), probe.getStarRating());
-                CollapAssetBackground.bind(lb.asset("ad_media"), collapSeenImage, lb.asset("ad_icon"));
+                        nativeAd.getBody(), nativeAd.getStarRating());
+                CollapAssetBackground.bind(lb.asset("ad_media"), mediaIsImage, lb.asset("ad_icon"));
             } else {
-                NativeMediaFit.apply(lb.asset("ad_media"), collapSeenImage);
+                NativeMediaFit.apply(lb.asset("ad_media"), mediaIsImage);
             }
 
             InlineView inline = new InlineView();
@@ -347,7 +347,7 @@ public final class MaxNativeAds implements NativeAdSource {
             // The returned bitmap is kept on the InlineView so removeView can recycle it.
             if (lb.rootNode.props.useBlurBackground) {
                 inline.background = JsonNativeLayout.applyBlurBackground(activity,
-                        lb.root, blurSource(probe), lb.rootNode.props.backgroundColor);
+                        lb.root, blurSource(nativeAd), lb.rootNode.props.backgroundColor);
             }
             // Runs only once the view is in the hierarchy. Anything thrown from it lands in the
             // catch below and removes the view again.
@@ -358,8 +358,8 @@ public final class MaxNativeAds implements NativeAdSource {
             AarBridge.error("[MAX] show native dang view loi: " + key, e);
             // removeView returns false when the failure happened before INLINE.put. The rendered
             // view is then released directly so the ad can be bound again later.
-            try { if (!removeView(key) && entryHint != null) releaseView(entryHint); } catch (Throwable ignored) { }
-            sendDisplayFailed(key, entryHint, placement);
+            try { if (!removeView(key) && entry != null) releaseView(entry); } catch (Throwable ignored) { }
+            sendDisplayFailed(key, entry, placement);
         }
     }
 
@@ -473,7 +473,7 @@ public final class MaxNativeAds implements NativeAdSource {
                 }
 
                 @Override
-                public void onNativeAdLoadFailed(String adUnitId2, MaxError error) {
+                public void onNativeAdLoadFailed(String failedAdUnitId, MaxError error) {
                     // chỉ xử lý nếu loader này vẫn là loader đang load của key.
                     if (LOADING.remove(key, loader)) {
                         destroyLoader(loader, null);
@@ -613,14 +613,14 @@ public final class MaxNativeAds implements NativeAdSource {
 
     @Override
     public View bind(Activity activity, final String key, NativeAdViews lv, final Runnable onClick) {
-        Entry entryHint = key == null ? null : POOL.get(key);
-        if (entryHint == null || entryHint.expired) return null;
+        Entry entry = key == null ? null : POOL.get(key);
+        if (entry == null || entry.expired) return null;
         try {
-            MaxNativeAd nativeAd = entryHint.ad.getNativeAd();
+            MaxNativeAd nativeAd = entry.ad.getNativeAd();
             // Returning null means no ad; this also happens when the layout's media slot cannot
             // hold child views.
             if (nativeAd == null || nativeAd.isExpired() || !(lv.media instanceof ViewGroup)) return null;
-            releaseView(entryHint); // 1 ad chỉ render vào 1 cây view
+            releaseView(entry); // 1 ad chỉ render vào 1 cây view
 
             // khung media của SDK, phủ kín slot media.
             ViewGroup media = (ViewGroup) lv.media;
@@ -650,14 +650,14 @@ public final class MaxNativeAds implements NativeAdSource {
 
             lv.root.setLayoutParams(new FrameLayout.LayoutParams(MATCH, MATCH));
             MaxNativeAdView mv = new MaxNativeAdView(builder.build(), activity);
-            entryHint.view = mv;
+            entry.view = mv;
             // The click callback belongs to this binding. It is cleared on every failure path and
             // by unbind.
-            entryHint.onClick = onClick;
-            if (!entryHint.loader.render(mv, entryHint.ad)) {
+            entry.onClick = onClick;
+            if (!entry.loader.render(mv, entry.ad)) {
                 AarBridge.warn("[MAX] render native that bai: " + key);
-                entryHint.onClick = null;
-                releaseView(entryHint);
+                entry.onClick = null;
+                releaseView(entry);
                 return null;
             }
 
@@ -670,9 +670,9 @@ public final class MaxNativeAds implements NativeAdSource {
             return mv;
         } catch (Throwable e) {
             AarBridge.error("[MAX] gan ad vao bo cuc loi: " + key, e);
-            if (entryHint != null) {
-                entryHint.onClick = null;
-                releaseView(entryHint);
+            if (entry != null) {
+                entry.onClick = null;
+                releaseView(entry);
             }
             return null;
         }
