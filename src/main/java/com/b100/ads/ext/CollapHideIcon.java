@@ -185,7 +185,7 @@ public final class CollapHideIcon {
             int origH = icon.getIntrinsicHeight();
             // Drawables without an intrinsic size report -1, so they are drawn square.
             if (origW > 0 && origH > 0) {
-                ih = Math.round(iw * ((float) origH / (float) origW));
+                ih = Math.round(iw * ((float) origH / origW));
             } else {
                 ih = iw;
             }

@@ -55,7 +55,7 @@ public final class CollapOverlay {
             AarBridge.warn("content view khong phai ViewGroup, bo qua lop phu collapsible native");
             return;
         }
-        ViewGroup content = (ViewGroup) contentView;
+        final ViewGroup content = (ViewGroup) contentView;
         View nativeButton = CollapHideIcon.findButtonByText(content, buttonText);
         if (nativeButton == null) {
             AarBridge.warn("khong tim thay collapsible native de dat lop phu");
@@ -94,8 +94,8 @@ public final class CollapOverlay {
 
         // Cao = heightFraction * chieu cao content (hoac man hinh neu content chua co kich thuoc);
         // ngoai khoang (0, 1) thi kin content.
-        int overlayHeight = -1;
-        // -1 equals MATCH_PARENT, so a fraction outside (0, 1) fills content. For example, 2000 px
+        int overlayHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+        // A fraction outside (0, 1) keeps MATCH_PARENT and fills content. For example, 2000 px
         // with 0.3 gives 600 px. Math.max keeps a tiny fraction from rounding to a 0 px overlay.
         if (heightFraction > 0 && heightFraction < 1f) {
             int refH = content.getHeight();
@@ -123,7 +123,6 @@ public final class CollapOverlay {
 
         addTouchBlockers(activity, content, anchor, overlayHeight, touchBlockFraction);
 
-        final ViewGroup finalContent = content;
         // This ties the overlay's lifetime to the anchor. The listener removes itself so it fires
         // only once.
         anchor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -136,7 +135,7 @@ public final class CollapOverlay {
                 // Removal is posted to run later on content's queue, outside the detach dispatch.
                 // It acts only while this overlay is still the current one, so it never removes a
                 // newer overlay or its blockers.
-                finalContent.post(new Runnable() {
+                content.post(new Runnable() {
                     public void run() {
                         if (overlayRef != null && overlayRef.get() == overlay) removeOverlay(overlay);
                     }
@@ -197,8 +196,7 @@ public final class CollapOverlay {
         // values set the curve: at 1/8 of the height the blend is already 0.251 toward colorTo.
         int[] colors = new int[GRADIENT_STOPS.length];
         for (int i = 0; i < GRADIENT_STOPS.length; i++) {
-            float t = GRADIENT_STOPS[i];
-            colors[i] = blend(colorFrom, colorTo, t);
+            colors[i] = blend(colorFrom, colorTo, GRADIENT_STOPS[i]);
         }
         GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM, colors);

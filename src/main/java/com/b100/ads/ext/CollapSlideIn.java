@@ -122,8 +122,7 @@ public final class CollapSlideIn {
         // Publish before posting the frame, so isSliding and whenSettled see this slide from now
         // on.
         current = new WeakReference<>(slide);
-        final Choreographer choreographer = Choreographer.getInstance();
-        choreographer.postFrameCallback(slide);
+        Choreographer.getInstance().postFrameCallback(slide);
 
         AarBridge.log("collapsible native cho truot len: " + durationMs + "ms, luc show cua so hien="
                 + (panel.getWindowVisibility() == View.VISIBLE) + ", focus=" + panel.hasWindowFocus()
@@ -467,7 +466,7 @@ public final class CollapSlideIn {
 
             // For example, 150 of 300 ms gives t = 0.5 and eased = 0.75. A 400 px panel is then
             // 100 px below rest.
-            final float t = Math.min(1f, (float) progressMs / (float) durationMs);
+            final float t = Math.min(1f, (float) progressMs / durationMs);
             // Ease-out bac 2: 1 - (1 - t)^2.
             final float eased = 1f - (1f - t) * (1f - t);
             int h = mover.getHeight();
