@@ -54,10 +54,10 @@ public final class CollapArtraceStyle {
      * Tim layout collapsible native (cung cach CollapHideIcon) va chinh
      * lai panel/text/CTA. Panel giu nguyen kich thuoc; loi chi bo qua kieu Artrace.
      */
-    public static void apply(String buttonContainingText, String nativeAdUnitId) {
+    public static void apply(String buttonText, String nativeAdUnitId) {
         // An empty target is refused because CollapHideIcon clears the hide button's text to "",
         // so an empty string would match a button that is already decorated.
-        if (buttonContainingText == null || buttonContainingText.isEmpty()) return;
+        if (buttonText == null || buttonText.isEmpty()) return;
         try {
             Activity activity = AarBridge.getUnityActivity();
             if (activity == null) return;
@@ -67,7 +67,7 @@ public final class CollapArtraceStyle {
                 return;
             }
             ViewGroup content = (ViewGroup) contentView;
-            Button hideButton = CollapHideIcon.findButtonByText(content, buttonContainingText);
+            Button hideButton = CollapHideIcon.findButtonByText(content, buttonText);
             if (hideButton == null || !(hideButton.getParent() instanceof ViewGroup)) {
                 AarBridge.warn("khong tim thay collapsible native de dat kieu Artrace");
                 return;

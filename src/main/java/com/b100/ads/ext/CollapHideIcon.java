@@ -70,10 +70,10 @@ public final class CollapHideIcon {
     }
 
     /** Tìm nút chứa chữ mục tiêu trong cây View của content và gắn icon. */
-    public static void apply(String buttonContainingText) {
+    public static void apply(String buttonText) {
         // An empty target is refused because decorate clears the button text to "", so "" would
         // match buttons that are already decorated.
-        if (buttonContainingText == null || buttonContainingText.isEmpty()) return;
+        if (buttonText == null || buttonText.isEmpty()) return;
         final Activity activity = AarBridge.getUnityActivity();
         if (activity == null) return;
         View contentView = activity.findViewById(android.R.id.content);
@@ -82,9 +82,9 @@ public final class CollapHideIcon {
             return;
         }
         final ViewGroup content = (ViewGroup) contentView;
-        final Button button = findButtonByText(content, buttonContainingText);
+        final Button button = findButtonByText(content, buttonText);
         if (button == null) {
-            AarBridge.warn("khong tim thay nut hide mang chu moc \"" + buttonContainingText + "\"");
+            AarBridge.warn("khong tim thay nut hide mang chu moc \"" + buttonText + "\"");
             return;
         }
         // The flag is read once so the Z, the icon choice and decorate all use the same style even
